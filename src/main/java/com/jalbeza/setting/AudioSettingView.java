@@ -84,6 +84,7 @@ public class AudioSettingView extends LinearLayout {
         ImageButton btnRepeat = (ImageButton) findViewById(R.id.btn_repeat);
         SharedPreferences prefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         boolean repeat = prefs.getBoolean("audio_repeat", false);
+        AudioPlayer.getInstance().repeatMode = repeat ? 1 : 0;
         if (repeat) {
             btnRepeat.setBackground(getResources().getDrawable(R.drawable.repeat_1));
         } else {
@@ -96,8 +97,7 @@ public class AudioSettingView extends LinearLayout {
                 SharedPreferences.Editor edit = prefs.edit();
 
                 AudioPlayer audio = AudioPlayer.getInstance();
-                // The toggle reads AudioPlayer.repeatMode, not the preference read above. The two
-                // are expected to agree.
+                // The toggle reads AudioPlayer.repeatMode, set from the preference read above.
                 if (audio.repeatMode == 0) {
                     btnRepeat.setBackground(getResources().getDrawable(R.drawable.repeat_1));
                     audio.repeatMode = 1;
