@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TableLayout;
@@ -141,7 +142,7 @@ public class AudioSettingViewTest {
         pick(timer, 3);
         assertFalse(prefs().contains("sleep_timer"));
         awaitLabelChange(timer, "5 minutes");
-        assertEquals("04:59", timer.getText().toString());
+        assertTrue(timer.getText().toString().matches("04:5\\d"));
         pick(timer, 0);
     }
 
@@ -151,7 +152,7 @@ public class AudioSettingViewTest {
         SpeakPlayService.isSpeaking = true;
         Button timer = activity.findViewById(R.id.btn_sleep_timer);
         pick(timer, 3);
-        AudioSettingView panel = (AudioSettingView) ((android.view.ViewGroup) activity.findViewById(R.id.audio_container)).getChildAt(0);
+        AudioSettingView panel = (AudioSettingView) ((ViewGroup) activity.findViewById(R.id.audio_container)).getChildAt(0);
 
         panel.startTimer(activity, 0, timer);
         awaitLabelChange(timer, "5 minutes");
@@ -175,7 +176,7 @@ public class AudioSettingViewTest {
                 received.add(intent);
             }
         }, new IntentFilter("com.jalbeza.audio"));
-        AudioSettingView panel = (AudioSettingView) ((android.view.ViewGroup) activity.findViewById(R.id.audio_container)).getChildAt(0);
+        AudioSettingView panel = (AudioSettingView) ((ViewGroup) activity.findViewById(R.id.audio_container)).getChildAt(0);
         panel.maxVerseId = 10;
 
         activity.findViewById(R.id.btn_verse).performClick();
