@@ -79,6 +79,11 @@ public class AudioSettingViewTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("BIBLE", 0);
     }
 
+    /** The panel as MainActivity puts it in its container. */
+    private AudioSettingView panel() {
+        return (AudioSettingView) ((ViewGroup) activity.findViewById(R.id.audio_container)).getChildAt(0);
+    }
+
     private static void pick(View button, int position) {
         button.performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(position));
@@ -152,7 +157,7 @@ public class AudioSettingViewTest {
         SpeakPlayService.isSpeaking = true;
         Button timer = activity.findViewById(R.id.btn_sleep_timer);
         pick(timer, 3);
-        AudioSettingView panel = (AudioSettingView) ((ViewGroup) activity.findViewById(R.id.audio_container)).getChildAt(0);
+        AudioSettingView panel = panel();
 
         panel.startTimer(activity, 0, timer);
         awaitLabelChange(timer, "5 minutes");
@@ -176,7 +181,7 @@ public class AudioSettingViewTest {
                 received.add(intent);
             }
         }, new IntentFilter("com.jalbeza.audio"));
-        AudioSettingView panel = (AudioSettingView) ((ViewGroup) activity.findViewById(R.id.audio_container)).getChildAt(0);
+        AudioSettingView panel = panel();
         panel.maxVerseId = 10;
 
         activity.findViewById(R.id.btn_verse).performClick();
