@@ -24,7 +24,7 @@ public class MainActivity extends BaseActivity {
             getFragmentManager().beginTransaction().add(R.id.setting_container, new BibleSettingFragment()).commit();
         }
 
-        final ViewGroup panelContainer = (ViewGroup) findViewById(R.id.audio_container);
+        final ViewGroup panelContainer = findViewById(R.id.audio_container);
         AudioSettingView audioSettingView = new AudioSettingView(this, panelContainer, null);
         audioSettingView.maxVerseId = CHAPTER_VERSE_COUNT;
         panelContainer.addView(audioSettingView);

@@ -63,7 +63,7 @@ public class AudioSettingView extends LinearLayout {
         initAudioSpeed(context, this);
         initSleepTimer(context, this);
 
-        ImageButton btnHide = (ImageButton) findViewById(R.id.btn_hide);
+        ImageButton btnHide = findViewById(R.id.btn_hide);
         btnHide.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Hiding the panel brings back the floating audio button.
@@ -71,7 +71,7 @@ public class AudioSettingView extends LinearLayout {
                 viewHide(context);
             }
         });
-        ImageButton btnVerse = (ImageButton) findViewById(R.id.btn_verse);
+        ImageButton btnVerse = findViewById(R.id.btn_verse);
         btnVerse.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class AudioSettingView extends LinearLayout {
             }
         });
 
-        ImageButton btnRepeat = (ImageButton) findViewById(R.id.btn_repeat);
+        ImageButton btnRepeat = findViewById(R.id.btn_repeat);
         SharedPreferences prefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         boolean repeat = prefs.getBoolean("audio_repeat", false);
         AudioPlayer.getInstance().repeatMode = repeat ? 1 : 0;
@@ -203,7 +203,7 @@ public class AudioSettingView extends LinearLayout {
 
         final ListPopupWindow pop = new ListPopupWindow(context);
         int idx = Arrays.asList(audioSpeedArray).indexOf(audioSpeed);
-        final Button btn = (Button) rootLayout.findViewById(R.id.btn_speed);
+        final Button btn = rootLayout.findViewById(R.id.btn_speed);
         // An unknown stored speed shows "1X", but the stored value is left unchanged.
         if (idx < 0) {
             btn.setText(audioSpeedArray[1]);
@@ -248,7 +248,7 @@ public class AudioSettingView extends LinearLayout {
     }
 
     void initSleepTimer(final Context context, View rootLayout) {
-        final Button btn = (Button) rootLayout.findViewById(R.id.btn_sleep_timer);
+        final Button btn = rootLayout.findViewById(R.id.btn_sleep_timer);
 
         final ListPopupWindow pop = new ListPopupWindow(context);
         pop.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, sleepLabelArray));

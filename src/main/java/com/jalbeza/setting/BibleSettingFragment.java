@@ -61,7 +61,7 @@ public class BibleSettingFragment extends Fragment {
         SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         // Cross references are on until the user turns them off.
         boolean checked = prefs.getBoolean("nkjv_cross_reference", true);
-        CheckBox check = (CheckBox) rootLayout.findViewById(R.id.cb_nkjv_cross_reference);
+        CheckBox check = rootLayout.findViewById(R.id.cb_nkjv_cross_reference);
         check.setChecked(checked);
         check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -83,14 +83,14 @@ public class BibleSettingFragment extends Fragment {
         // Any stored value other than "NKJVSync", compared without regard to case, shows the
         // non-drama option.
         if (audioType.equalsIgnoreCase("NKJVSync")) {
-            rb = (RadioButton) rootLayout.findViewById(R.id.nkjv_audio_drama);
+            rb = rootLayout.findViewById(R.id.nkjv_audio_drama);
         }
         else {
-            rb = (RadioButton) rootLayout.findViewById(R.id.nkjv_audio_non_drama);
+            rb = rootLayout.findViewById(R.id.nkjv_audio_non_drama);
         }
         rb.setChecked(true);
 
-        RadioGroup rGroup = (RadioGroup) rootLayout.findViewById(R.id.nkjvAudioGroup);
+        RadioGroup rGroup = rootLayout.findViewById(R.id.nkjvAudioGroup);
         rGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
