@@ -57,16 +57,14 @@ public class BibleSettingFragment extends Fragment {
     }
 
     void initCrossReference(Context context, View rootLayout) {
-        String filename = "BIBLE";
-        SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         // Cross references are on until the user turns them off.
         boolean checked = prefs.getBoolean("nkjv_cross_reference", true);
         CheckBox check = rootLayout.findViewById(R.id.cb_nkjv_cross_reference);
         check.setChecked(checked);
         check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                String filename = "BIBLE";
-                SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("nkjv_cross_reference", isChecked);
                 edit.commit();
@@ -75,9 +73,7 @@ public class BibleSettingFragment extends Fragment {
     }
 
     void initAudioType(final Context context, View rootLayout) {
-        String filename = "BIBLE";
-
-        SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String audioType = prefs.getString("audio_type_NKJV", "NKJVNonDrama");
         RadioButton rb;
         // Any stored value other than "NKJVSync", compared without regard to case, shows the
@@ -100,8 +96,7 @@ public class BibleSettingFragment extends Fragment {
                 if (checkedId == R.id.nkjv_audio_drama) {
                     audioType = "NKJVSync";
                 }
-                String filename = "BIBLE";
-                SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("audio_type_NKJV", audioType);
                 edit.commit();
