@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,19 +22,34 @@ import java.util.Locale;
  */
 public class BaseActivity extends AppCompatActivity {
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+    private Thread.UncaughtExceptionHandler crashHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         /**
          * 当程序发生Uncaught异常的时候,由该类来接管程序,并发送错误报告.
          */
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 handleUncaughtException(thread,throwable);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The process-wide handler must not keep this activity once it is destroyed, so the one
+        // that came before it is put back.
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
+        super.onDestroy();
     }
 
     private void handleUncaughtException(Thread thread, Throwable throwable) {
@@ -47,8 +63,11 @@ public class BaseActivity extends AppCompatActivity {
         intent.putExtra(Intent.EXTRA_SUBJECT, getPackageName() +" Crash Report");
         intent.putExtra(Intent.EXTRA_TEXT, "The app crashed, but a report will be sent to developer to help fix the issue !\n\n"+"first:" + first + ",second:" + second + "\n\n"+ getStackTrace(null,throwable) + "\n" + getPhoneInfo()+ "\n\nThe email will be sent to app developer. Please do not remove the above content.");
         // The email intent is started before the process is killed, so the mail app receives the
-        // report first.
-        startActivity(intent);
+        // report first. With no mail app the report is dropped and the process still ends.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
 
         finish();
         //退出程序
@@ -86,10 +105,9 @@ public class BaseActivity extends AppCompatActivity {
             printWriter.println(title);
         }
         Throwable cause = throwable;
-        // Prints the top throwable and then every cause in its chain.
-        while (cause != null) {
+        // printStackTrace prints the top throwable and then every cause in its chain.
+        if (cause != null) {
             cause.printStackTrace(printWriter);
-            cause = cause.getCause();
         }
         final String stacktraceAsString = result.toString();
         // The text is read before closing. Closing does not clear the StringWriter.

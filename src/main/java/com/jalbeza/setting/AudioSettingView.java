@@ -327,7 +327,8 @@ public class AudioSettingView extends LinearLayout {
             sleepTimer.cancel();
             sleepTimer.purge();
         }
-        sleepTimer = new Timer();
+        final Timer timer = new Timer();
+        sleepTimer = timer;
         // Seconds left. For example, 5 minutes gives 300. The first tick shows "04:59", the tick
         // that reaches 0 shows "00:00", and the next one, about 300 s after start, finishes the
         // timer.
@@ -337,11 +338,14 @@ public class AudioSettingView extends LinearLayout {
                 countDown--;
                 final String label;
                 // This runs on the Timer's own thread. Cancelling the timer from inside its task
-                // is allowed and stops later runs.
+                // is allowed and stops later runs. The field may meanwhile hold a newer timer or
+                // null, so only this task's own timer is cancelled.
                 if (countDown < 0) {
-                    sleepTimer.cancel();
-                    sleepTimer.purge();
-                    sleepTimer = null;
+                    timer.cancel();
+                    timer.purge();
+                    if (sleepTimer == timer) {
+                        sleepTimer = null;
+                    }
 
                     label = "Timer";
 

@@ -40,26 +40,7 @@ public class MainActivityTest {
                 .putString("first_bible_code", "NKJV").putString("second_bible_code", "KJV").commit();
         Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SecurityManager previousManager = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-                    new RuntimeException("outer failure", new IllegalStateException("inner cause")));
-            fail("System.exit was not reached");
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(previousManager);
-            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-        }
+        crash(new RuntimeException("outer failure", new IllegalStateException("inner cause")), previousHandler);
 
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -72,5 +53,40 @@ public class MainActivityTest {
         assertTrue(text.contains(activity.getPhoneInfo()));
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void crashWithNoMailAppStillEndsProcess() {
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        crash(new RuntimeException("failure"), previousHandler);
+
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    /** Hands the throwable to the installed handler, which must end in System.exit. */
+    private static void crash(Throwable throwable, Thread.UncaughtExceptionHandler previousHandler) {
+        SecurityManager previousManager = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
+            fail("System.exit was not reached");
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(previousManager);
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
     }
 }
